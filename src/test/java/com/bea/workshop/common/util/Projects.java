@@ -1,0 +1,48 @@
+package com.bea.workshop.common.util;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import org.eclipse.core.resources.*;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jdt.core.*;
+
+/** Creates a Java project with a source folder and the running JDK as its system library. */
+public final class Projects {
+  public static IJavaProject javaProject(String name) throws CoreException {
+    IWorkspace ws = ResourcesPlugin.getWorkspace();
+    IWorkspaceDescription d = ws.getDescription();
+    if (d.isAutoBuilding()) { d.setAutoBuilding(false); ws.setDescription(d); }
+    IProject p = ws.getRoot().getProject(name);
+    p.create(null);
+    p.open(null);
+    IProjectDescription pd = p.getDescription();
+    pd.setNatureIds(new String[] {JavaCore.NATURE_ID});
+    p.setDescription(pd, null);
+    IFolder src = p.getFolder("src");
+    src.create(true, true, null);
+    IJavaProject jp = JavaCore.create(p);
+    Map<String, String> options = jp.getOptions(false);
+    JavaCore.setComplianceOptions("17", options);
+    jp.setOptions(options);
+    jp.setRawClasspath(new IClasspathEntry[] {
+        JavaCore.newSourceEntry(src.getFullPath()),
+        JavaCore.newLibraryEntry(new Path(System.getProperty("java.home")).append("lib/jrt-fs.jar"), null, null)},
+        p.getFolder("bin").getFullPath(), null);
+    return jp;
+  }
+
+  public static IFile file(IJavaProject jp, String path, String text) throws CoreException {
+    IFile f = jp.getProject().getFile(path);
+    mkdirs(f.getParent());
+    f.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
+    return f;
+  }
+
+  private static void mkdirs(IContainer c) throws CoreException {
+    if (c.exists()) return;
+    mkdirs(c.getParent());
+    ((IFolder) c).create(true, true, null);
+  }
+}
