@@ -434,9 +434,8 @@ public class ReferenceTable<R extends Comparable, C extends Comparable, V>
       }
       else
       {
-        // Without a comparator, cells are ordered by hash code, so the "first" cell follows no key
-        // order.
-        index = o1.hashCode() - o2.hashCode();
+        // Without a comparator, cells follow the natural order of their column keys.
+        index = o1._column.getKey().compareTo(o2._column.getKey());
       }
       return index;
     }
@@ -455,7 +454,7 @@ public class ReferenceTable<R extends Comparable, C extends Comparable, V>
       }
       else
       {
-        index = o1.hashCode() - o2.hashCode();
+        index = o1._row.getKey().compareTo(o2._row.getKey());
       }
       return index;
     }

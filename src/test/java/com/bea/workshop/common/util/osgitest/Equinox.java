@@ -39,6 +39,7 @@ public final class Equinox {
     p.put("org.osgi.framework.bootdelegation",                          // "a.*" does not match "a" itself
         "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*," + Equinox.class.getPackageName());
     p.put("eclipse.consoleLog", "true");
+    p.put("osgi.debug", Paths.get("src/test/resources/debug.options").toAbsolutePath().toString());  // LoggingService's options
     EclipseStarter.setInitialProperties(p);
     BundleContext ctx = EclipseStarter.startup(new String[0], null);
     Runtime.getRuntime().addShutdownHook(new Thread(() -> {
