@@ -8,15 +8,20 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.*;
 
-/** Creates a Java project with a source folder and the running JDK as its system library. */
+/** Creates projects in the test workspace (auto-build off): plain ones, and Java projects with a source folder and the running JDK as their system library. */
 public final class Projects {
-  public static IJavaProject javaProject(String name) throws CoreException {
+  public static IProject project(String name) throws CoreException {
     IWorkspace ws = ResourcesPlugin.getWorkspace();
     IWorkspaceDescription d = ws.getDescription();
     if (d.isAutoBuilding()) { d.setAutoBuilding(false); ws.setDescription(d); }
     IProject p = ws.getRoot().getProject(name);
     p.create(null);
     p.open(null);
+    return p;
+  }
+
+  public static IJavaProject javaProject(String name) throws CoreException {
+    IProject p = project(name);
     IProjectDescription pd = p.getDescription();
     pd.setNatureIds(new String[] {JavaCore.NATURE_ID});
     p.setDescription(pd, null);
@@ -33,8 +38,8 @@ public final class Projects {
     return jp;
   }
 
-  public static IFile file(IJavaProject jp, String path, String text) throws CoreException {
-    IFile f = jp.getProject().getFile(path);
+  public static IFile file(IProject project, String path, String text) throws CoreException {
+    IFile f = project.getFile(path);
     mkdirs(f.getParent());
     f.create(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), true, null);
     return f;

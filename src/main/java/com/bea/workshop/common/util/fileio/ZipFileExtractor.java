@@ -10,9 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
@@ -58,8 +56,8 @@ public class ZipFileExtractor
         if (!_file.exists() || !_file.canRead())
             throw new IOException("Either the file " +  zipFileUri + " doesn't exist, or it can't be read."); //$NON-NLS-1$ //$NON-NLS-2$
 
-        // Without a parent folder, files are placed relative to the project's full path.
-        _parentFolder = (parentFolder == null) ? _project.getFullPath() : parentFolder;
+        // Without a parent folder, files are placed at the project's root.
+        _parentFolder = (parentFolder == null) ? Path.EMPTY : parentFolder;
     }
 
     public void setFileFilter(FileFilter filter)
@@ -110,7 +108,7 @@ public class ZipFileExtractor
             if (hasParentSegment(name))
                 throw new IOException("Invalid entry name in zip file: " + name); //$NON-NLS-1$
             createFoldersForEntry(name);
-            IFile file = _project.getFile(_parentFolder.toOSString() + name);
+            IFile file = _project.getFile(_parentFolder.append(name));
             // An existing file is left untouched unless override is set.
             if (!file.exists() || override)
             {
@@ -155,10 +153,11 @@ public class ZipFileExtractor
     private void createFoldersForEntry(String name) throws CoreException
     {
         int lastIndex = name.lastIndexOf(ARCHIVE_FILE_SEPARATOR);
-        // The folder part keeps its trailing slash: "a/b/c.txt" gives "a/b/".
-        String fileFolderPath = (lastIndex == -1) ? name : name.substring(0, lastIndex + 1);
-        IPath folderPath = _project.getFullPath().append(_parentFolder).append(new Path(fileFolderPath));
-        IFolder folder = ResourcesPlugin.getWorkspace().getRoot().getFolder(folderPath);
-        FolderUtil.createFolder(_project, folder);
+        // The folder part keeps its trailing slash: "a/b/c.txt" gives "a/b/", "top.txt" gives "".
+        String fileFolderPath = name.substring(0, lastIndex + 1);
+        IPath folderPath = _parentFolder.append(new Path(fileFolderPath));
+        // A top-level entry without a parent folder needs no folder.
+        if (!folderPath.isEmpty())
+            FolderUtil.createFolder(_project, _project.getFolder(folderPath));
     }
 }
