@@ -7,6 +7,8 @@ import org.eclipse.core.resources.*;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.*;
+import org.osgi.framework.*;
+import org.osgi.framework.wiring.FrameworkWiring;
 
 /** Creates projects in the test workspace (auto-build off): plain ones, and Java projects with a source folder and the running JDK as their system library. */
 public final class Projects {
@@ -36,6 +38,18 @@ public final class Projects {
         JavaCore.newLibraryEntry(new Path(System.getProperty("java.home")).append("lib/jrt-fs.jar"), null, null)},
         p.getFolder("bin").getFullPath(), null);
     return jp;
+  }
+
+  /** Installs and resolves a folder bundle under target/bundles with the given manifest headers ("Name: value"). */
+  public static Bundle bundle(String name, String... headers) throws Exception {
+    java.io.File dir = new java.io.File("target/bundles/" + name).getAbsoluteFile();
+    java.nio.file.Files.createDirectories(dir.toPath().resolve("META-INF"));
+    String mf = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name + "\n" + String.join("\n", headers) + "\n";
+    java.nio.file.Files.writeString(dir.toPath().resolve("META-INF/MANIFEST.MF"), mf);
+    BundleContext ctx = FrameworkUtil.getBundle(Projects.class).getBundleContext();
+    Bundle b = ctx.installBundle("reference:" + dir.toURI());
+    ctx.getBundle(0).adapt(FrameworkWiring.class).resolveBundles(java.util.List.of(b));
+    return b;
   }
 
   public static IFile file(IProject project, String path, String text) throws CoreException {

@@ -26,7 +26,11 @@ public final class MultiParentClassLoader extends ClassLoader {
 		// loadClass() before findClass() walks these parents.
 		_parents = new ArrayList<ClassLoader>(parents.length);
 		for (int i = 0; i < parents.length; i++) {
-			_parents.add(parents[i]);
+			// A null parent (the bootstrap loader, e.g. of a JDK adapter type) is covered by the
+			// system class loader already, and is skipped as in the one-parent constructor.
+			if (parents[i] != null) {
+				_parents.add(parents[i]);
+			}
 		}
 	}
 
