@@ -188,6 +188,7 @@ public class J2EEProjectDependencyUtil {
    							newRefs.add(p);
    					}
    					desc.setReferencedProjects(newRefs.toArray(new IProject[newRefs.size()]));
+   					project.setDescription(desc, monitor);
 	                if (isJavaProject)
 	                {
         				IJavaProject javaProject = JavaCore.create(project);
