@@ -40,11 +40,11 @@ public final class Projects {
     return jp;
   }
 
-  /** Installs and resolves a folder bundle under target/bundles with the given manifest headers ("Name: value"). */
+  /** Installs and resolves a folder bundle under target/bundles with the given manifest headers ("Name: value"); files already in its folder (a plugin.xml) stay. */
   public static Bundle bundle(String name, String... headers) throws Exception {
     java.io.File dir = new java.io.File("target/bundles/" + name).getAbsoluteFile();
     java.nio.file.Files.createDirectories(dir.toPath().resolve("META-INF"));
-    String mf = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name + "\n" + String.join("\n", headers) + "\n";
+    String mf = "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: " + name + ";singleton:=true\n" + String.join("\n", headers) + "\n";
     java.nio.file.Files.writeString(dir.toPath().resolve("META-INF/MANIFEST.MF"), mf);
     BundleContext ctx = FrameworkUtil.getBundle(Projects.class).getBundleContext();
     Bundle b = ctx.installBundle("reference:" + dir.toURI());
