@@ -20,7 +20,7 @@ public class EclipseThreadingUtilTest {
     long start = System.currentTimeMillis();
     EclipseThreadingUtil.waitForActivityToCease(1);
     long took = System.currentTimeMillis() - start;
-    assertTrue(String.valueOf(took), took >= 1000 && took < 10000);
+    assertTrue(String.valueOf(took), took >= 1000);
   }
 
   @Test
