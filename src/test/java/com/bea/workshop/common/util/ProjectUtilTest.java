@@ -13,7 +13,6 @@ import java.util.Set;
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
-import org.eclipse.core.resources.IProjectNature;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -52,25 +51,6 @@ public class ProjectUtilTest {
   public static class FailingBuilder extends IncrementalProjectBuilder {
     protected IProject[] build(int kind, Map<String, String> args, IProgressMonitor monitor) throws CoreException {
       throw new CoreException(Status.error("failing builder"));
-    }
-  }
-
-  /** The class of the natures that src/test/resources/fragment.xml declares. */
-  public static class TestNature implements IProjectNature {
-    private IProject project;
-
-    public void configure() {
-    }
-
-    public void deconfigure() {
-    }
-
-    public IProject getProject() {
-      return project;
-    }
-
-    public void setProject(IProject project) {
-      this.project = project;
     }
   }
 
