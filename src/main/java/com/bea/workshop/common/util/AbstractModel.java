@@ -75,17 +75,13 @@ public abstract class AbstractModel implements IModel {
   }
 
   public final void removeListener(IListener listener) {
-    boolean globalListenerRemoveResult;
-
     synchronized (globalListeners) {
-      globalListenerRemoveResult = globalListeners.remove(listener);
+      globalListeners.remove(listener);
     }
 
-    if (!globalListenerRemoveResult) {
-      synchronized (propertySpecificListeners) {
-        for (Set<IListener> listeners : propertySpecificListeners.values()) {
-          listeners.remove(listener);
-        }
+    synchronized (propertySpecificListeners) {
+      for (Set<IListener> listeners : propertySpecificListeners.values()) {
+        listeners.remove(listener);
       }
     }
   }

@@ -59,6 +59,13 @@ public class AbstractModelTest {
     model.setProperty("name", "Ann");
     model.setProperty("age", 3);
     assertEquals(List.of(), heard);
+
+    // registered globally and for a property: removed from both
+    model.addListener(both);
+    model.addListener(both, "name");
+    model.removeListener(both);
+    model.setProperty("name", "Bob");
+    assertEquals(List.of(), heard);
   }
 
   @Test
