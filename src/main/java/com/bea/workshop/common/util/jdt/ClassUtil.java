@@ -109,11 +109,26 @@ public final class ClassUtil {
             // makes the substring call throw.
             assert (assertionsOff || bpos >= 0) : "no matching '<' for '>' in " + fullClassName;
             assert (assertionsOff || bpos < cpos) : "bad class syntax in " + fullClassName;
-            // Each part is shortened on its own and text after the last '>' is kept, e.g.
-            // "java.util.List<java.lang.String>[]" gives "List<String>[]".
-            return getClassName(fullClassName.substring(0, bpos)) + "<"
-                + getClassName(fullClassName.substring(bpos + 1, cpos)) + ">"
-                + fullClassName.substring(cpos + 1);
+            // Each part is shortened on its own, each type argument too, and text after the last
+            // '>' is kept, e.g. "java.util.Map<java.lang.String,java.util.List<java.lang.Integer>>[]"
+            // gives "Map<String,List<Integer>>[]".
+            final StringBuilder name = new StringBuilder(getClassName(fullClassName.substring(0, bpos)));
+            char separator = '<';
+            int depth = 0;
+            int start = bpos + 1;
+            for (int i = start; i <= cpos; i++) {
+                final char c = fullClassName.charAt(i);
+                if (i == cpos || (c == ',' && depth == 0)) {
+                    name.append(separator).append(getClassName(fullClassName.substring(start, i)));
+                    separator = ',';
+                    start = i + 1;
+                } else if (c == '<') {
+                    depth++;
+                } else if (c == '>') {
+                    depth--;
+                }
+            }
+            return name.append('>').append(fullClassName.substring(cpos + 1)).toString();
         }
         int dotpos = fullClassName.lastIndexOf('.');
         return (dotpos < 0) ? fullClassName : fullClassName.substring(dotpos + 1);

@@ -127,7 +127,7 @@ public class ParameterizedTypeUtil {
         // starts at 10 and the result is "Number".
         int expectedTypeIndex = wcKeywordIndex + keyword.length();
 
-        if (expectedTypeIndex == param.length() - 1) {
+        if (expectedTypeIndex == param.length()) {
             return param;
         } else {
             return param.substring(expectedTypeIndex).trim();

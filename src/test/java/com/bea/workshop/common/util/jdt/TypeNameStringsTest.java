@@ -17,6 +17,8 @@ public class TypeNameStringsTest {
   public void classAndPackageNames() {
     assertEquals("List<String>[]", ClassUtil.getClassName("java.util.List<java.lang.String>[]"));
     assertEquals("Map", ClassUtil.getClassName("java.util.Map"));
+    assertEquals("Map<String,Integer>", ClassUtil.getClassName("java.util.Map<java.lang.String,java.lang.Integer>"));
+    assertEquals("Map<String,List<Integer>>", ClassUtil.getClassName("java.util.Map<java.lang.String,java.util.List<java.lang.Integer>>"));
     assertEquals("Integer", ClassUtil.getClassName(Integer.valueOf(1)));
     assertNull(ClassUtil.getClassName((String) null));
     assertEquals("java.util", ClassUtil.getPackageName("java.util.Map"));
@@ -88,6 +90,8 @@ public class TypeNameStringsTest {
     assertNull(ParameterizedTypeUtil.extractParameterTypesFormString(null));
     assertEquals("Number", ParameterizedTypeUtil.getParameterType("? extends Number"));
     assertEquals("Integer", ParameterizedTypeUtil.getParameterType("? super Integer "));
+    assertEquals("T", ParameterizedTypeUtil.getParameterType("? extends T"));
+    assertEquals("E", ParameterizedTypeUtil.getParameterType("? super E"));
     assertEquals("String", ParameterizedTypeUtil.getParameterType(" String "));
   }
 }
