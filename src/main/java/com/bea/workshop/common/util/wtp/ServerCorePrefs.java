@@ -112,8 +112,8 @@ public final class ServerCorePrefs
         throws CoreException
     {
         // Parsing is repeated on every call for as long as the set is empty, for example when the
-        // stored value has no runtime elements.
-        if( this.runtimes.isEmpty() )
+        // stored value has no runtime elements. Without a stored value there is nothing to parse.
+        if( this.runtimes.isEmpty() && this.runtimeString != null )
         {
             parse();
         }
