@@ -100,8 +100,10 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends URLClassLoader {
         try {
           Handler h = new Handler();
           // The handler is passed directly, so the jarnocache protocol needs no global
-          // registration. Example: file:/lib/a.jar gets protocol jarnocache and path /lib/a.jar!/.
-          urls[i] = new URL("jarnocache", url.getHost(), url.getPort(), url.getFile() + "!/", h);
+          // registration. Example: file:/lib/a.jar and jar:file:/lib/a.jar!/ get protocol
+          // jarnocache and path /lib/a.jar!/.
+          String file = url.getProtocol().equals("jar") ? new URL(url.getFile()).getFile() : url.getFile() + "!/";
+          urls[i] = new URL("jarnocache", url.getHost(), url.getPort(), file, h);
         } catch (MalformedURLException e) {
           e.printStackTrace();
           assert(false);

@@ -32,6 +32,12 @@ public class ClassLoaderThatDoesntCacheAndLockJarsTest {
     }
     assertEquals(0, Jars.openCount(jar));
 
+    // the jar: URL of the jar loads the same
+    ClassLoaderThatDoesntCacheAndLockJars byJarURL = new ClassLoaderThatDoesntCacheAndLockJars(new URL[] {new URL("jar:" + jar.toURI().toURL() + "!/")}, null);
+    assertSame(byJarURL, byJarURL.loadClass("p.A").getClassLoader());
+    assertEquals("old", Jars.read(byJarURL.getResource("r.txt").openStream()));
+    assertEquals(0, Jars.openCount(jar));
+
     assertTrue(jar.delete());
     Jars.jar(jar, Jars.files(Jars.dir("b"), "r.txt", "new"), null);
     ClassLoaderThatDoesntCacheAndLockJars again = new ClassLoaderThatDoesntCacheAndLockJars(new URL[] {jar.toURI().toURL()});
