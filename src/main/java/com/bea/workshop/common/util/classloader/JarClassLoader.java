@@ -550,7 +550,8 @@ public class JarClassLoader extends ClassLoader {
       final String[] rgPaths = classpath.split(" ");
       for (String path : rgPaths) {
         if (path.length() == 0) continue;
-        final File file = new File(parent, path);
+        // Normalised, so "sub/../main.jar" is the same entry as "main.jar".
+        final File file = new File(parent, path).toPath().normalize().toFile();
         if (file.exists()) {
           final ClassPathEntry cpEntry = new ClassPathEntry(file);
           // Entries already listed are skipped, which stops manifest cycles.

@@ -40,6 +40,16 @@ public class JarClassLoaderTest {
     assertEquals(0, Jars.openCount(a));
     assertEquals("in a", Jars.read(loader.getResourceAsStream("r/a.txt")));  // opens again
     assertEquals(1, Jars.openCount(a));
+
+    // a manifest cycle through a relative path: each jar listed and opened once
+    Path cycle = Jars.dir("cycle");
+    File main = Jars.jar(cycle.resolve("main.jar").toFile(), Jars.files(Jars.dir("main"), "r.txt", "main"), "sub/helper.jar");
+    File helper = Jars.jar(cycle.resolve("sub/helper.jar").toFile(), Jars.files(Jars.dir("helper"), "r.txt", "helper"), "../main.jar");
+    JarClassLoader cyclic = new JarClassLoader(List.of(main));
+    assertEquals(List.of("main", "helper"), Jars.texts(cyclic.getResources("r.txt")));
+    assertEquals(1, Jars.openCount(main));
+    assertEquals(1, Jars.openCount(helper));
+    cyclic.close();
   }
 
   @Test
