@@ -2,6 +2,7 @@ package com.bea.workshop.common.util;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * A String stream reader.
@@ -9,23 +10,23 @@ import java.io.InputStream;
 public class StringInputStream extends InputStream {
     private int _size;
     private int _index;
-    private String _buf;
+    private byte[] _buf;
     /** constructor which takes a String */
     public StringInputStream(String text) {
-        _size = text.length();
+        _buf = text.getBytes(StandardCharsets.UTF_8);
+        _size = _buf.length;
         _index = 0;
-        _buf = text;
     }
     
     /* (non-Javadoc)
      * @see java.io.InputStream#read()
      */
     public int read() throws IOException {
-      // Each call returns one char's UTF-16 code as an int. Once all characters are consumed, it
-      // returns -1.
+      // Each call returns the next byte of the text's UTF-8 encoding, from 0 to 255. Once all bytes
+      // are consumed, it returns -1.
       if (_index < _size) {
         int charPos = _index++;
-        return (int)_buf.charAt(charPos);
+        return _buf[charPos] & 0xFF;
       }
       return -1;
     }

@@ -16,5 +16,7 @@ public class StringInputStreamTest {
     assertEquals('a', in.read());
     assertEquals('b', in.read());
     assertEquals(-1, in.read());
+    // characters above 255 come out as their UTF-8 bytes
+    assertArrayEquals("é€".getBytes(java.nio.charset.StandardCharsets.UTF_8), new StringInputStream("é€").readAllBytes());
   }
 }
