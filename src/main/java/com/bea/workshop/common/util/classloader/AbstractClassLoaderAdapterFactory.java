@@ -10,6 +10,7 @@ import java.lang.ref.SoftReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,8 +202,8 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
     
     final List<File> files = new ArrayList<File>(urls.length);
     for (URL url : urls) {      
-        // URL.getFile returns the path undecoded, so file:/a%20b/x.jar becomes /a%20b/x.jar.
-        files.add(new File(url.getFile()));
+        // The URI form decodes the path, so file:/a%20b/x.jar becomes /a b/x.jar.
+        files.add(new File(URI.create(url.toString())));
     }
     final JarClassLoader classLoader = new JarClassLoader(files, parent);
     

@@ -59,6 +59,7 @@ public class AbstractClassLoaderAdapterFactoryTest {
     Supplier<?> greeter = Platform.getAdapterManager().getAdapter(jar, Supplier.class);
     assertEquals("hello from g.jar", greeter.get());
     assertTrue(greeter.getClass().getClassLoader() instanceof JarClassLoader);  // one loader per adapter type
+    assertEquals("hello from g 2.jar", Platform.getAdapterManager().getAdapter(greeterJar("g 2.jar"), Supplier.class).get());
 
     Factory.context = null;
     assertNull(new Factory().getAdapter(greeterJar("other.jar"), Supplier.class));
