@@ -45,9 +45,10 @@ public class JarURLConnectionWithoutResourceNotFoundLeak extends JarURLConnectio
         // and decode again in order to get at the original URL.
         if (jarFilePath.contains("%") || jarFilePath.contains("+")) {
             try {
-                // URLDecoder also turns '+' into a space, so "my%20lib.jar" becomes "my lib.jar".
-                // If decoding fails, the path is used undecoded.
-                jarFilePath = URLDecoder.decode(jarFilePath, "UTF-8");
+                // "my%20lib.jar" becomes "my lib.jar". A '+' is escaped first so that URLDecoder
+                // keeps it instead of turning it into a space. If decoding fails, the path is used
+                // undecoded.
+                jarFilePath = URLDecoder.decode(jarFilePath.replace("+", "%2B"), "UTF-8");
             }
             catch (Exception e) {
                 // keep the url as is
@@ -98,7 +99,7 @@ public class JarURLConnectionWithoutResourceNotFoundLeak extends JarURLConnectio
     @Override
     public JarFile getJarFile() throws IOException
     {
-        // Returns null until connect() has run.
+        connect();
         return jarFile;
     }
 

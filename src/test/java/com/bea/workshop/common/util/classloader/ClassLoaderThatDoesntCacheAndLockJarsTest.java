@@ -37,6 +37,8 @@ public class ClassLoaderThatDoesntCacheAndLockJarsTest {
     assertSame(byJarURL, byJarURL.loadClass("p.A").getClassLoader());
     assertEquals("old", Jars.read(byJarURL.getResource("r.txt").openStream()));
     assertEquals(0, Jars.openCount(jar));
+    File plus = Jars.jar(new File(jar.getParentFile(), "a+b.jar"), Jars.files(Jars.dir("c"), "r.txt", "plus"), null);
+    assertEquals("plus", Jars.read(new ClassLoaderThatDoesntCacheAndLockJars(new URL[] {plus.toURI().toURL()}).getResource("r.txt").openStream()));
 
     assertTrue(jar.delete());
     Jars.jar(jar, Jars.files(Jars.dir("b"), "r.txt", "new"), null);
