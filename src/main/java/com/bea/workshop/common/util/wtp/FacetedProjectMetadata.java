@@ -269,7 +269,7 @@ public final class FacetedProjectMetadata
         if( this.primaryRuntime != null )
         {
             out.print( "  <" + EL_RUNTIME + " " + ATTR_NAME + "=\"" );
-            out.print( this.primaryRuntime.getName() );
+            out.print( escape( this.primaryRuntime.getName() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -277,7 +277,7 @@ public final class FacetedProjectMetadata
         for( final Runtime r : this.secondaryRuntimes )
         {
             out.print( "  <" + EL_SECONDARY_RUNTIME + " " + ATTR_NAME + "=\"" );
-            out.print( r.getName() );
+            out.print( escape( r.getName() ) );
             out.print( "\"/>" );
             out.print( nl );
         }
@@ -285,7 +285,7 @@ public final class FacetedProjectMetadata
 	for( final FixedFacet ffacet : this.fixed )
 	{
 	    out.print( "  <" + EL_FIXED + " " + ATTR_FACET + "=\"" );
-	    out.print( ffacet.getFacetId() );
+	    out.print( escape( ffacet.getFacetId() ) );
 	    out.print( "\"/>" );
 	    out.print( nl );
 	}
@@ -293,9 +293,9 @@ public final class FacetedProjectMetadata
 	for( final InstalledFacet ifacet : this.installed )
 	{
 	    out.print( "  <" + EL_INSTALLED + " " + ATTR_FACET + "=\"" );
-	    out.print( ifacet.getFacetId() );
+	    out.print( escape( ifacet.getFacetId() ) );
 	    out.print( "\" " + ATTR_VERSION + "=\"" );
-	    out.print( ifacet.getVersion() );
+	    out.print( escape( ifacet.getVersion() ) );
 	    out.print( "\"/>" );
 	    out.print( nl );
 	}
@@ -350,6 +350,12 @@ public final class FacetedProjectMetadata
     private static final IFile getMetadataFile( final IProject project )
     {
         return project.getFile( METADATA_FILE_PATH );
+    }
+
+    /** Escapes the characters that may not stand as they are in a double-quoted attribute value. */
+    private static final String escape( final String value )
+    {
+        return String.valueOf( value ).replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( "\"", "&quot;" );
     }
 
 }

@@ -49,6 +49,9 @@ public class FacetedProjectMetadataTest {
     FacetedProjectMetadata.InstalledFacet web = md.getInstalledFacets().toArray(new FacetedProjectMetadata.InstalledFacet[2])[1];
     assertEquals("jst.web", web.getFacetId());
     assertEquals("2.5", web.getVersion());
+    md.getPrimaryRuntime().setName("R&D \"<1>\"");
+    md.save(p);
+    assertEquals("R&D \"<1>\"", new FacetedProjectMetadata(p).getPrimaryRuntime().getName());
 
     p.close(null);
     md.load(p);
