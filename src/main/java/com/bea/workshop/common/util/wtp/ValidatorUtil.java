@@ -121,12 +121,9 @@ public class ValidatorUtil {
                         if (vc.isBuildEnabled(vmd)) {
                             buildVmd.add(vmd);
                         }
-                    }
-                    // The manual list is filled outside the !disable branch, so a disabled
-                    // validator stays manual-enabled. For example, with A and B enabled for build
-                    // and manual, disabling B gives enabled {A}, build {A}, manual {A, B}.
-                    if (vc.isManualEnabled(vmd)) {
-                        manualVmd.add(vmd);
+                        if (vc.isManualEnabled(vmd)) {
+                            manualVmd.add(vmd);
+                        }
                     }
                 }
 

@@ -44,7 +44,7 @@ public class ValidatorUtilTest {
     assertTrue(ValidatorUtil.isValidatorEnabled(p, WSDL));
     assertTrue(settings(p).getBoolean("override", false));
     assertEquals(WSDL + ";", settings(p).get("build", null));
-    assertEquals(WSDL + ";" + EJB + ";", settings(p).get("manual", null));
+    assertEquals(WSDL + ";", settings(p).get("manual", null));
     ValidatorUtil.disableValidation(p, WSDL);  // starts from the project's own lists now
     assertFalse(ValidatorUtil.isValidatorEnabled(p, WSDL));
     assertFalse(ValidatorUtil.isValidatorEnabled(p, EJB));
