@@ -86,12 +86,14 @@ public final class EclipseThreadingUtil {
    * non-UI situations. Otherwise, use the built-in job update mechanisms in Eclipse.
    */
   public static final void waitForJobsActivityToCease() {
-    // Polls once a second until the job manager reports idle, with no timeout.
+    // Polls once a second until the job manager reports idle, with no timeout. An interrupt ends
+    // the wait and is kept on the thread for the caller.
     while (!Job.getJobManager().isIdle()) {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException e) {
-        // Do nothing
+        Thread.currentThread().interrupt();
+        return;
       }
     }
   }

@@ -567,6 +567,7 @@ public class JarClassLoader extends ClassLoader {
         }
       }
     } catch (IOException ioe) {
+      LoggingService.logException(CommonUtilPlugin.getPlugin(), ioe, "Unable to read the manifest of jar: " + classPathEntry.getFile());
     }
   }
 

@@ -214,8 +214,9 @@ public class LoggingService {
       }
       else {
         StackTraceElement[] stack = new Throwable().getStackTrace();
-        // stack[0] is this method and stack[1] is the frame that called it.
-        pluginID = stack[1].getClassName();
+        // stack[0] is this method, stack[1] the public method of this class that called it, and
+        // stack[2] the caller of that method.
+        pluginID = stack[2].getClassName();
       }
     }
     assert pluginID != null : "Plugin ID was null.";

@@ -69,12 +69,12 @@ public abstract class AbstractTimer
 	// The end time is read before the state check, so the check is not counted in the measured
 	// time.
 	double endTime = time();
-	// Stopping an already stopped timer measures again from the same start. Repeated stop() calls
-	// therefore return growing durations.
+	// Stopping an already stopped timer keeps and returns the duration of the first stop().
 	if( state == STOPPED || 
 	    state == STARTED )
         {
-            duration = endTime - start;
+            if( state == STARTED )
+                duration = endTime - start;
             state = STOPPED;
             return duration;
         }

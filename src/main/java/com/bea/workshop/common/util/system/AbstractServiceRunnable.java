@@ -31,9 +31,9 @@ public abstract class AbstractServiceRunnable
      * The list is created on the first addException(). While it is null, there are no exceptions.
      */
     private List<Throwable> exceptions;
-    private boolean done;
+    private volatile boolean done;
     private boolean outcome;
-    private boolean started;
+    private volatile boolean started;
     private final Object mutex; 
     private Thread thread = null;
 

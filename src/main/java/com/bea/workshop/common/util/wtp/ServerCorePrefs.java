@@ -108,7 +108,7 @@ public final class ServerCorePrefs
     private final Set<Runtime> runtimesReadOnly 
         = Collections.unmodifiableSet( this.runtimes );
 
-    public Set<Runtime> getRuntimes()
+    public synchronized Set<Runtime> getRuntimes()
         throws CoreException
     {
         // Parsing is repeated on every call for as long as the set is empty, for example when the
