@@ -209,9 +209,9 @@ public class ClasspathUtil {
 		IPath installPath = new Path(new File(installURL.getPath())
 				.getAbsolutePath());
 
-		Dictionary headers = bundle.getHeaders();
+		Dictionary<String, String> headers = bundle.getHeaders();
 
-		String classpath = (String) headers.get(Constants.BUNDLE_CLASSPATH);
+		String classpath = headers.get(Constants.BUNDLE_CLASSPATH);
 		if (classpath != null) {
 			ManifestElement[] elements = ManifestElement.parseHeader(
 					Constants.BUNDLE_CLASSPATH, classpath);
@@ -226,7 +226,7 @@ public class ClasspathUtil {
 		}
 
 		// follow re-exported required bundles
-		String requires = (String) headers.get(Constants.REQUIRE_BUNDLE);
+		String requires = headers.get(Constants.REQUIRE_BUNDLE);
 		if (requires != null) {
 			ManifestElement[] requiresElements = ManifestElement.parseHeader(
 					Constants.REQUIRE_BUNDLE, requires);

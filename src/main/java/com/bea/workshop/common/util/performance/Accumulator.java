@@ -20,13 +20,13 @@ public class Accumulator
      * min, max, first and last are 0 until the first operation is added. The getters cannot tell
      * that apart from a real 0.
      */
-    private double min     = (double)0;
+    private double min     = 0;
     
     private boolean maxSet = false;
-    private double max     = (double)0;
+    private double max     = 0;
 
-    private double first   = (double)0;
-    private double last    = (double)0;
+    private double first   = 0;
+    private double last    = 0;
     
     // --------------------------------------------------------------------
     // Constructor.
@@ -37,7 +37,7 @@ public class Accumulator
      */
     public Accumulator()
     {
-        this( (String)null );
+        this( null );
     }
 
     /**
@@ -45,7 +45,7 @@ public class Accumulator
      */
     public Accumulator( String name )
     {
-        this( name, (String)null );
+        this( name, null );
     }
 
     /**
@@ -69,8 +69,8 @@ public class Accumulator
     public void addOp( double opValue )
     {
         // Each call counts as exactly one operation.
-        total = total + (double)opValue;
-        opCount = opCount + (long)1;
+        total = total + opValue;
+        opCount = opCount + 1;
         
         updateMinMax( opValue );
         
@@ -92,8 +92,8 @@ public class Accumulator
         // For example, an average of 2.5 over 4 operations adds 10.0 to the total and 4 to
         // opCount. Only the average itself is seen by min, max and last, not the individual
         // values.
-        total = total + (opValue * (double)count);
-        opCount = opCount + (long)count;
+        total = total + (opValue * count);
+        opCount = opCount + count;
         
         updateMinMax( opValue );
 
@@ -218,7 +218,7 @@ public class Accumulator
         
     public String toString()
     {
-        return toString( (NumberFormat)null );
+        return toString( null );
     }
     
     /**

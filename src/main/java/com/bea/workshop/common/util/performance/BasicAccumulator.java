@@ -26,7 +26,7 @@ public class BasicAccumulator
      * The count starts at 0, which avg() treats specially.
      */
     protected long opCount;
-    protected double total = (double)0;
+    protected double total = 0;
 
     // --------------------------------------------------------------------
     // Public methods.
@@ -37,7 +37,7 @@ public class BasicAccumulator
      */
     public BasicAccumulator()
     {
-        this( (String)null );
+        this( null );
     }
 
     /**
@@ -46,7 +46,7 @@ public class BasicAccumulator
      */
     public BasicAccumulator( String name )
     {
-        this( name, (String)null );
+        this( name, null );
     }
 
     /**
@@ -76,14 +76,14 @@ public class BasicAccumulator
     {
         // With zero operations, avg() returns the total itself rather than dividing by zero. For
         // example, setTotal(5) with opCount 0 gives 5.
-        if( opCount == (long)0 )
+        if( opCount == 0 )
         {
             return total;
         }
         else
         {
             // return averaged time per operation
-            return total / (double)opCount;
+            return total / opCount;
         }    
     }
     
@@ -179,7 +179,7 @@ public class BasicAccumulator
         
     public String toString()
     {
-        return toString( (NumberFormat)null );
+        return toString( null );
     }
 
     public String toString( NumberFormat format )

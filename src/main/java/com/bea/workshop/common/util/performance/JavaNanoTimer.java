@@ -11,10 +11,8 @@ public class JavaNanoTimer
     {
         // nanoTime() has an arbitrary origin, so only differences between two calls are
         // meaningful. Dividing by 1,000,000 gives milliseconds; 2,500,000 ns becomes 2.5 ms.
-        long t = System.nanoTime();
-        
         // convert to milliseconds
-	return( (double)t / 1000000d );
+	return( System.nanoTime() / 1000000d );
     }
     
     public String toString()

@@ -11,8 +11,7 @@ public class JavaSystemTimer
     {
         // This is wall-clock time in whole milliseconds since the epoch. Durations include any
         // clock adjustment made while timing.
-        long t = System.currentTimeMillis();
-	return( (double)t );
+	return( System.currentTimeMillis() );
     }
 
     public String toString()

@@ -40,12 +40,11 @@ public class TimerFactory
         {
             if( type == JAVA_NANO_TIMER )
             {
-                return( (com.bea.workshop.common.util.performance.Timer) new JavaNanoTimer() );
+                return( new JavaNanoTimer() );
             }
             else
             {
-                return( (com.bea.workshop.common.util.performance.Timer) 
-                        new JavaSystemTimer() );
+                return( new JavaSystemTimer() );
             }
         }
         catch( Throwable t )

@@ -52,7 +52,7 @@ public class StreamCaptureService
     
    public StreamCaptureService( String name, InputStream input )
    {
-      this( name, input, (StreamListener)null );
+      this( name, input, null );
    }
 
    public StreamCaptureService( String name, InputStream input,

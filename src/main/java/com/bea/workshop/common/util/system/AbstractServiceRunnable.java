@@ -46,7 +46,7 @@ public abstract class AbstractServiceRunnable
      */
     protected AbstractServiceRunnable()
     {
-        this( (String)null );
+        this( null );
     }
         
     protected AbstractServiceRunnable( String name )
@@ -105,7 +105,7 @@ public abstract class AbstractServiceRunnable
     public void join()
         throws InterruptedException
     {
-        join( (long)0 );
+        join( 0 );
     }
     
     /**

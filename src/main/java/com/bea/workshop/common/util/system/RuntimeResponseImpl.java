@@ -79,11 +79,11 @@ public class RuntimeResponseImpl
         thread.start();
 
         // wait for threads to get started before returning
-        processSvc.waitTillStarted( (long)20 );
+        processSvc.waitTillStarted( 20 );
         // join() on a service throws until its run() has recorded a thread. Waiting for all three
         // to start lets join() be called right after construction.
-        stdoutSvc.waitTillStarted( (long)20 );
-        stderrSvc.waitTillStarted( (long)20 );
+        stdoutSvc.waitTillStarted( 20 );
+        stderrSvc.waitTillStarted( 20 );
     }
         
     public String getName()
@@ -94,14 +94,14 @@ public class RuntimeResponseImpl
     public void join()
         throws InterruptedException
     {
-        join( (long)0 );
+        join( 0 );
     }
 
     public void join( long millis )
         throws InterruptedException
     {
         // A value of 0 means wait without limit.
-        if( millis < (long)0 )
+        if( millis < 0 )
         {
             throw new IllegalArgumentException( "timeout value is negative" );
         }
@@ -120,7 +120,7 @@ public class RuntimeResponseImpl
         long waitMilli = timeLeft( start, millis );
         // A negative value means the budget is spent, so the remaining services are not waited
         // for.
-        if( waitMilli < (long)0 )
+        if( waitMilli < 0 )
         {
             return;
         }
@@ -128,7 +128,7 @@ public class RuntimeResponseImpl
         stderrSvc.join( waitMilli );
 
         waitMilli = timeLeft( start, millis );
-        if( waitMilli < (long)0 )
+        if( waitMilli < 0 )
         {
             return;
         }
@@ -246,12 +246,12 @@ public class RuntimeResponseImpl
      */
     private static long timeLeft( long start, long duration )
     {
-        if( duration == (long)0 )
+        if( duration == 0 )
         {
-            return( (long)0 );
+            return( 0 );
         }
         else
-        if( duration < (long)0 )
+        if( duration < 0 )
         {
             return( duration );
         }
@@ -260,11 +260,11 @@ public class RuntimeResponseImpl
             
         if( elapsed >= duration )
         {
-            return( (long)-1 );
+            return( -1 );
         }
         else
         {
-            return( duration - elapsed + (long)1 );
+            return( duration - elapsed + 1 );
         }
     }
         
