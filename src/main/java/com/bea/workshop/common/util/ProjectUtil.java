@@ -360,7 +360,7 @@ public class ProjectUtil
       {
         if( errors == null )
         {
-          errors = new MultiStatus( "com.bea.workshop.common.util", 4, Resources.buildFailed, null );
+          errors = new MultiStatus( "com.bea.workshop.common.util", IStatus.ERROR, Resources.buildFailed, null );
         }
         errors.merge( error.getStatus() );
         return errors;

@@ -25,8 +25,7 @@ public class StringInputStream extends InputStream {
       // Each call returns the next byte of the text's UTF-8 encoding, from 0 to 255. Once all bytes
       // are consumed, it returns -1.
       if (_index < _size) {
-        int charPos = _index++;
-        return _buf[charPos] & 0xFF;
+        return _buf[_index++] & 0xFF;
       }
       return -1;
     }

@@ -205,9 +205,7 @@ public abstract class AbstractClassLoaderAdapterFactory implements IAdapterFacto
         // The URI form decodes the path, so file:/a%20b/x.jar becomes /a b/x.jar.
         files.add(new File(URI.create(url.toString())));
     }
-    final JarClassLoader classLoader = new JarClassLoader(files, parent);
-    
-    return classLoader;
+    return new JarClassLoader(files, parent);
   }  
 
   /**

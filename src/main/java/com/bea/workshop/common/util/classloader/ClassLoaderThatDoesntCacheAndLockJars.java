@@ -64,8 +64,7 @@ public class ClassLoaderThatDoesntCacheAndLockJars extends URLClassLoader {
       // handler set on it.
       if (external.contains("!") || external.endsWith(".jar")) {
         URL temp = new URL(external);
-        URL ret = new URL(temp.getProtocol(), temp.getHost(), temp.getPort(), temp.getFile(), new JarProtocolHandlerWithoutLeak());
-        return ret;
+        return new URL(temp.getProtocol(), temp.getHost(), temp.getPort(), temp.getFile(), new JarProtocolHandlerWithoutLeak());
       }      
       return new URL(external);
     } catch (MalformedURLException ex) {

@@ -507,8 +507,7 @@ public class JarClassLoader extends ClassLoader {
           }
           // The returned stream reads from the open JarFile and stops working once this entry is
           // closed.
-          final InputStream zipInput = _jarfile.getInputStream(entry);
-          return zipInput;
+          return _jarfile.getInputStream(entry);
         } catch (IOException ioe) {
           LoggingService.logException(CommonUtilPlugin.getPlugin(), ioe, "Unable to get entry from jar: " + _jarfile);
         }

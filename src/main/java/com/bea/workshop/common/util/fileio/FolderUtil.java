@@ -2,6 +2,7 @@ package com.bea.workshop.common.util.fileio;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
@@ -36,8 +37,7 @@ public class FolderUtil
                     folder.create(false, true, null);
                 }
                 for (int i = 1; i < segments.length; i++) {
-                    IFolder previous = folder;
-                    folder = previous.getFolder(segments[i]);
+                    folder = folder.getFolder(segments[i]);
                     if (!folder.exists())
                     {
                         folder.create(false, true, null);
@@ -60,7 +60,7 @@ public class FolderUtil
                 if (folder.getLocation().toFile().exists())
                 {
                     // Depth 0 refreshes only the folder itself, not its children.
-                    folder.refreshLocal(0,monitor);
+                    folder.refreshLocal(IResource.DEPTH_ZERO,monitor);
                 }
                 else
                     folder.create(true, true, monitor);

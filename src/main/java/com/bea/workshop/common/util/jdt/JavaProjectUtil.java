@@ -88,7 +88,6 @@ public class JavaProjectUtil extends ProjectUtil {
     if (javadoc == null) {
       attrs = new IClasspathAttribute[0];
     } else {
-      String name = "javadoc_location";
       String javadocUrlStr = javadoc.toExternalForm();
 
       // archives not already addressed through jar: need a jar URL

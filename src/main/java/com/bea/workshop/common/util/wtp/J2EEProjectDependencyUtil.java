@@ -244,8 +244,6 @@ public class J2EEProjectDependencyUtil {
 	 */
 	public static void updateManifestDependency(IVirtualComponent sourceComp, IVirtualComponent targetComp, IProgressMonitor monitor) throws ExecutionException
 	{
-        sourceComp.getProject().getName();
-        targetComp.getProject().getName();
 		IVirtualFile vf = sourceComp.getRootFolder().getFile(new Path("META-INF/MANIFEST.MF")); //$NON-NLS-1$
 		IFile manifestmf = null;
 		IFile [] files = vf.getUnderlyingFiles();
@@ -303,8 +301,7 @@ public class J2EEProjectDependencyUtil {
 		InputStream in = null;
 		try {
 			in = manifestFile.getContents();
-			ArchiveManifest mf = new ArchiveManifestImpl(new Manifest(in));
-			return mf;
+			return new ArchiveManifestImpl(new Manifest(in));
 		} catch (CoreException ce) {
 			throw new ExecutionException(_resourceLoader.resource("error-reading-manifest"), ce);
 		} catch (IOException io) {
