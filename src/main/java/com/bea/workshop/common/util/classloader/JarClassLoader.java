@@ -529,7 +529,7 @@ public class JarClassLoader extends ClassLoader {
     private boolean _open = false;
   }
   
-  private void _recursiveGetManifestJars(ClassPathEntry classPathEntry, List<ClassPathEntry> urls, boolean openJars) { 
+  private void _recursiveGetManifestJars(ClassPathEntry classPathEntry, List<ClassPathEntry> entries, boolean openJars) { 
     if (!classPathEntry.isJarFile()) {
       return;
     }
@@ -554,15 +554,15 @@ public class JarClassLoader extends ClassLoader {
         if (file.exists()) {
           final ClassPathEntry cpEntry = new ClassPathEntry(file);
           // Entries already listed are skipped, which stops manifest cycles.
-          if (urls.contains(cpEntry)) {
+          if (entries.contains(cpEntry)) {
             continue;
           }
           if (openJars) {
             cpEntry.open();
           }
-          urls.add(cpEntry);
+          entries.add(cpEntry);
           // Nested entries are opened anyway by isJarFile at the start of the recursive call.
-          _recursiveGetManifestJars(cpEntry, urls);
+          _recursiveGetManifestJars(cpEntry, entries);
         }
       }
     } catch (IOException ioe) {
@@ -570,8 +570,8 @@ public class JarClassLoader extends ClassLoader {
     }
   }
 
-  private void _recursiveGetManifestJars(ClassPathEntry file, List<ClassPathEntry> urls) {
-    _recursiveGetManifestJars(file, urls, false);
+  private void _recursiveGetManifestJars(ClassPathEntry classPathEntry, List<ClassPathEntry> entries) {
+    _recursiveGetManifestJars(classPathEntry, entries, false);
   }
   
   private List<ClassPathEntry> _openFiles;
